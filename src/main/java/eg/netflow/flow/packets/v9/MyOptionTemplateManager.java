@@ -1,0 +1,124 @@
+package eg.netflow.flow.packets.v9;
+
+import eg.netflow.utils.Util;
+
+import java.util.Hashtable;
+
+/**
+ * Shared store of option templates. Each key is ipspid_start_templateid, so lookups must build the
+ * same string.
+ */
+public class MyOptionTemplateManager{
+
+	    public static MyOptionTemplateManager templateManager = null;
+	    Hashtable optionTemplateHash = new Hashtable();
+
+	    public static synchronized MyOptionTemplateManager getInstance()
+	    {
+	        if (templateManager == null)
+	            templateManager = new MyOptionTemplateManager();
+	        return templateManager;
+	    }
+
+	    public void addTemplate( String ipspid,long start,byte buf[],int bufloc)
+	    {
+	    	try
+	        {
+	            
+	            // bufloc points at the set ID. The set length follows 2 bytes later and counts the
+	            // 4-byte set header, hence c starts at 4.
+	            int id = bufloc + 2;
+	            int length = (int)Util.to_number(buf, id, 2);
+	            id +=2;
+	            String key;
+	            int c = 4;
+	            
+	            while (c < length)
+	            {
+	                int tid = (int)Util.to_number(buf, id, 2);
+	                Integer templateid = new Integer(tid);
+	                key = ipspid + "_" + start + "_" + templateid;
+	                int num_fields = (int)Util.to_number(buf, id + 2, 2);
+	                // Each template record has a 2-byte ID, a 2-byte field count and a 2-byte
+	                // scope count, plus 4 bytes per field. Three fields give 4*3 + 4 + 2 = 18.
+	                c += num_fields * 4 + 4;
+	                int scopes = (int)Util.to_number(buf, id + 4, 2);
+	                id += 6;
+	                c += 2;
+	                // Stops if the field specifiers would run past the buffer.
+	                if (num_fields * 4 > buf.length - id)
+	                {
+	                    break;
+	                }
+	                // Rows for field types not listed below stay null.
+	                Integer[][] temp = new Integer[num_fields][2];
+	                for (int i = 0; i < num_fields; i++)
+	                {
+	                    int ft = (int)Util.to_number(buf, id, 2);
+	                    Integer length1 = new Integer((int)Util.to_number(buf, id + 2, 2));
+	                    id += 4;
+
+	                    // enterprise-specific field types carry a 4-byte enterprise number
+	                    if (ft > 32767)
+	                    {
+	                        int enterprise = (int)Util.to_number(buf, id, 4);
+	                        id += 4;
+	                        c += 4;
+	                    }
+	                    switch (ft)
+	                    {
+	                        // These internal codes are what MyOptionFlow matches on: 2
+	                        // incarnation, 3 ID, 4 name.
+	                        case 32918: //incarnation number
+	                            temp[i][0] = new Integer(2);
+	                            temp[i][1] = length1;
+	                            break;
+	                        case 32919: //application id
+	                            temp[i][0] = new Integer(3);
+	                            temp[i][1] = length1;
+	                            break;
+	                        case 32920: //application name
+	                            temp[i][0] = new Integer(4);
+	                            temp[i][1] = length1;
+	                            break;
+	                        case 32935:
+	                            temp[i][0] = new Integer(5);
+	                            temp[i][1] = length1;
+	                            break;
+	                        case 149:
+	                            temp[i][0] = new Integer(1);
+	                            temp[i][1] = length1;
+	                            break;
+	                    }
+	                }
+	                // A template with the same key replaces the earlier one.
+	                optionTemplateHash.put(key, temp);
+	            }
+	        }
+	        catch (Exception e)
+	        {
+	            e.printStackTrace();
+	            System.out.println("Exception-" + e);
+	        }
+	    }
+
+	    public Hashtable getTemplates()
+	    {
+	        return optionTemplateHash;
+	    }
+
+	    /**
+	     * Returns null when no template is stored under the key.
+	     */
+	    public Integer[][] getTemplate(String templateKey)
+	    {
+	        if(optionTemplateHash.containsKey(templateKey) == true)
+	        {
+	            return (Integer[][]) optionTemplateHash.get(templateKey);
+	        }
+	        else
+	        {
+	            return null;
+	        }
+	    }
+}
