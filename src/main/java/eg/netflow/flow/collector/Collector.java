@@ -100,7 +100,7 @@ public class Collector {
 	/**
 	 * read collector parameters
 	 */
-	public void init() {
+	public synchronized void init() {
 
 		resources = new Resources("NetFlow");
 		samplingResource=new Resources("serverSampling");
@@ -529,6 +529,7 @@ public class Collector {
 			  source.renameTo(target);
 			}
 			FileWriter fr=new FileWriter(source);
+			DatagramSocket dsocket = new DatagramSocket();
 			DatagramPacket packet=null;
 			selector = Selector.open();
 			channel = DatagramChannel.open();
@@ -566,6 +567,7 @@ public class Collector {
 							buffer.get(data);
 							packet=new DatagramPacket(data,data.length,sAddress);
 							enqueue(packet);
+							SendPackets(dsocket, data, sAddress);
 						         // Raw packets are logged only while at least one CSV writer flag
 						         // is on, and only the first max_packets_write_count_in_log of
 						         // them. The writer is closed after the last one and not written
@@ -799,7 +801,7 @@ public class Collector {
 		}
 	}//processPacket () ends
 
-	private void startAggregation() {
+	private synchronized void startAggregation() {
 		if( componentsManaged != null){
 			Enumeration devices = componentsManaged.keys();
 			while(devices.hasMoreElements()) {
@@ -935,6 +937,7 @@ public class Collector {
 						if(flow_first < rate_flow.length()) rate_flow = rate_flow.substring(0,flow_first);
 
 						dStatsArr = V5_Flow.InterfaceFlows.remove(ipAddr);
+						if(dStatsArr == null) dStatsArr = new HashMap();
 						Set  keyset = dStatsArr.keySet();
 						long category_flows = 0;
 						String dStats = "";
@@ -1002,10 +1005,10 @@ public class Collector {
 	}
 	public static int getSamplingrate(String servername){
 		try{
-			String samplingrate = (String)samplingRate.get("/"+servername);
-			// Falls back to 1 when there is no entry or it cannot be read as a number.
+			Integer samplingrate = (Integer)samplingRate.get(servername);
+			// Falls back to 1 when there is no entry.
 			if(samplingrate == null)return 1;
-			return Integer.parseInt(samplingrate);
+			return samplingrate;
 		}
 		catch (Exception e) {
 			return 1 ;
