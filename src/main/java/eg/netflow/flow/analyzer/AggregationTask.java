@@ -6,7 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Groups one device's flow records of one aggregation type. submit only queues a record; run, on
- * the task's own thread, merges the queued records that share a key into one whose byte and packet
+ * the task's own thread, merges the queued records that share a key into the newest of them, whose
  * counters are the sums, until takeAggregated hands them on.
  */
 public class AggregationTask {
@@ -30,12 +30,11 @@ public class AggregationTask {
 			if (key == null)
 				continue;
 			synchronized (this) {
-				FlowRecord merged = aggregated.get(key);
 				// A copy, because the same record is submitted to the device's other tasks too.
-				if (merged == null)
-					aggregated.put(key, record.copy());
-				else
-					merged.add(record);
+				FlowRecord merged = record.copy();
+				FlowRecord earlier = aggregated.put(key, merged);
+				if (earlier != null)
+					merged.add(earlier);
 			}
 		}
 	}

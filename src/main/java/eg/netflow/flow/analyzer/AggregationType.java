@@ -12,7 +12,10 @@ public enum AggregationType {
 		}
 	},
 	HDX_GUID_CONNECTIONID_APPID(ComponentType.HDX_APPFLOW) {
+		// Records that the licence and channel groupings take are left to them.
 		String key(FlowRecord r) {
+			if (HDX_LICENSE_MATRIX.key(r) != null || HDX_CHANNELID_MATRIX.key(r) != null)
+				return null;
 			return r.netscalerIcaSessionGuid + "," + r.connectionId + "," + r.netscalerIcaAppProcessID + ","
 					+ r.hdxTemplateType;
 		}
@@ -24,7 +27,9 @@ public enum AggregationType {
 	},
 	HDX_CHANNELID_MATRIX(ComponentType.HDX_APPFLOW) {
 		String key(FlowRecord r) {
-			return "channelUpdate".equals(r.hdxTemplateType) ? r.netscalerIcaSessionGuid + "," + r.connectionId : null;
+			return "channelUpdate".equals(r.hdxTemplateType) ? r.netscalerIcaSessionGuid + "," + r.connectionId + ","
+					+ r.netscalerIcaChannelId1 + "," + r.netscalerIcaChannelId2 + "," + r.netscalerIcaChannelId3 + ","
+					+ r.netscalerIcaChannelId4 + "," + r.netscalerIcaChannelId5 : null;
 		}
 	},
 	WEB_TRANSACTIONID_TEMPLATETYPE(ComponentType.WEB_APPFLOW) {

@@ -184,13 +184,18 @@ public abstract class FlowRecord implements Cloneable {
 	public abstract String getHeader();
 
 	/**
-	 * Adds the other record's byte and packet counters to this one's.
+	 * Adds the other record's byte, packet and channel byte counters to this one's.
 	 */
 	void add(FlowRecord other) {
 		inOctets += other.inOctets;
 		inPkts += other.inPkts;
 		outOctets += other.outOctets;
 		outPkts += other.outPkts;
+		netscalerIcaChannelId1Bytes += other.netscalerIcaChannelId1Bytes;
+		netscalerIcaChannelId2Bytes += other.netscalerIcaChannelId2Bytes;
+		netscalerIcaChannelId3Bytes += other.netscalerIcaChannelId3Bytes;
+		netscalerIcaChannelId4Bytes += other.netscalerIcaChannelId4Bytes;
+		netscalerIcaChannelId5Bytes += other.netscalerIcaChannelId5Bytes;
 	}
 
 	FlowRecord copy() {

@@ -9,13 +9,25 @@ import org.junit.Test;
 
 public class AggregationTaskTest {
 
-	static FlowRecord hdx(String guid, long connection, String templateType, long licenseType, long octets) {
+	static FlowRecord hdx(String templateType) {
 		FlowRecord record = new HdxAppFlowRecord();
-		record.setNetscalerIcaSessionGuid(guid);
-		record.setConnectionId(connection);
+		record.setNetscalerIcaSessionGuid("g1");
+		record.setConnectionId(1);
 		record.setHDXTemplateType(templateType);
-		record.setNetscalerLicenseType(licenseType);
-		record.setInOctets(octets);
+		return record;
+	}
+
+	static FlowRecord channel(int channel, long bytes) {
+		FlowRecord record = hdx("channelUpdate");
+		record.setNetscalerIcaChannelId1(channel);
+		record.setNetscalerIcaChannelId1Bytes(bytes);
+		return record;
+	}
+
+	static FlowRecord license(long consumed) {
+		FlowRecord record = hdx("license_template");
+		record.setNetscalerLicenseType(2);
+		record.setNetscalerCurrentLicenseConsumed(consumed);
 		return record;
 	}
 
@@ -37,24 +49,32 @@ public class AggregationTaskTest {
 	}
 
 	@Test
-	public void groupsHdxRecordsByTheKeyOfEachType() throws Exception {
-		FlowRecord license1 = hdx("g1", 1, "license_template", 2, 10), license2 = hdx("g2", 2, "license_template", 2, 20);
-		FlowRecord channel1 = hdx("g1", 1, "channelUpdate", 0, 30), channel2 = hdx("g1", 1, "channelUpdate", 0, 40);
-		FlowRecord launch = hdx("g1", 1, "AppLaunch", 0, 50);
+	public void mergesHdxChannelUpdatesOfOneChannelBySummingTheirBytes() throws Exception {
+		FlowRecord first = channel(3, 100), second = channel(3, 50);
+		List<FlowRecord> channels = aggregate(AggregationType.HDX_CHANNELID_MATRIX, first, channel(4, 200), second);
+		assertEquals(2, channels.size());
+		for (FlowRecord merged : channels)
+			assertEquals(merged.netscalerIcaChannelId1 == 3 ? 150 : 200, merged.netscalerIcaChannelId1Bytes);
+		// the records as they came are left for the device's other tasks
+		assertEquals(100, first.netscalerIcaChannelId1Bytes);
+		assertEquals(50, second.netscalerIcaChannelId1Bytes);
+	}
 
-		List<FlowRecord> licenses = aggregate(AggregationType.HDX_LICENSE_MATRIX, license1, channel1, license2, launch);
+	@Test
+	public void mergedHdxLicenceRecordShowsTheLaterCount() throws Exception {
+		List<FlowRecord> licenses = aggregate(AggregationType.HDX_LICENSE_MATRIX, license(7), license(9));
 		assertEquals(1, licenses.size());
-		assertEquals(30, licenses.get(0).inOctets);
+		assertEquals(9, licenses.get(0).netscalerCurrentLicenseConsumed);
+	}
 
-		List<FlowRecord> channels = aggregate(AggregationType.HDX_CHANNELID_MATRIX, license1, channel1, channel2, launch);
-		assertEquals(1, channels.size());
-		assertEquals(70, channels.get(0).inOctets);
-
-		List<FlowRecord> sessions = aggregate(AggregationType.HDX_GUID_CONNECTIONID_APPID, license1, channel1, channel2, launch);
-		assertEquals(3, sessions.size());
-		// the records that the other tasks merged are left as they came
-		assertEquals(10, license1.inOctets);
-		assertEquals(30, channel1.inOctets);
+	@Test
+	public void groupsEachHdxRecordInOneTaskOnly() throws Exception {
+		FlowRecord[] records = { license(7), channel(3, 100), hdx("AppLaunch") };
+		int grouped = 0;
+		for (AggregationType type : AggregationType.values())
+			if (type.getComponentType() == ComponentType.HDX_APPFLOW)
+				grouped += aggregate(type, records).size();
+		assertEquals(3, grouped);
 	}
 
 	@Test

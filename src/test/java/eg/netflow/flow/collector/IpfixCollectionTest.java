@@ -3,6 +3,7 @@ package eg.netflow.flow.collector;
 import static eg.netflow.flow.collector.Harness.*;
 import static org.junit.Assert.*;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -27,18 +28,29 @@ public class IpfixCollectionTest {
 	}
 
 	@Test
-	public void storesAnHdxAppLaunchRecord() throws Exception {
+	public void storesEachHdxRecordOnce() throws Exception {
 		// session GUID, connection id, application process id, application name
 		Bytes template = template(257, 8, 4, 12, 4, 1, 4, 2, 4, ENTERPRISE + 200, 16, ENTERPRISE + 133, 4, ENTERPRISE + 245, 4,
 				ENTERPRISE + 238, 65535);
 		Bytes record = new Bytes().ip("10.4.0.1").ip("10.4.0.2").n(4, 5000).n(4, 50).n(8, 0x0011223344556677L)
 				.n(8, 0x8899aabbccddeeffL).n(4, 7).n(4, 4242).text("notepad");
-		collector.send("127.0.0.22", ipfix(set(2, template), set(257, record)));
+		// session GUID, connection id, channel id 1 and its bytes
+		Bytes channelTemplate = template(260, 8, 4, 12, 4, ENTERPRISE + 200, 16, ENTERPRISE + 133, 4, ENTERPRISE + 225, 4,
+				ENTERPRISE + 226, 8);
+		Bytes channel = new Bytes().ip("10.4.0.1").ip("10.4.0.3").n(8, 0x0011223344556677L).n(8, 0x8899aabbccddeeffL).n(4, 7)
+				.n(4, 3).n(8, 100);
+		collector.send("127.0.0.22", ipfix(set(2, template.add(channelTemplate.get())), set(257, record), set(260, channel)));
 		String expected = "127.0.0.22,10.4.0.1,10.4.0.2,5000,7,00112233-4455-6677-8899-aabbccddeeff,notepad,";
-		List<String> rows = collector.await("127.0.0.22", "hdxappflow", ".csv", expected);
-		assertTrue(rows.get(1), rows.get(1).endsWith(",AppLaunch,127.0.0.22_1_257"));
-		List<String> records = collector.await("127.0.0.22", "hdxappflow", ".dat", expected);
-		assertEquals(rows.subList(1, 2), records);
+		collector.await("127.0.0.22", "hdxappflow", ".csv", expected);
+		List<String> rows = collector.await("127.0.0.22", "hdxappflow", ".csv", ",channelUpdate,");
+		rows.removeIf(row -> row.startsWith("RouterIP,"));
+		Collections.sort(rows);
+		assertTrue(rows.get(0), rows.get(0).startsWith(expected) && rows.get(0).endsWith(",AppLaunch,127.0.0.22_1_257"));
+		assertTrue(rows.get(1), rows.get(1).contains(",3,100,0,0,0,0,0,0,0,0,"));
+		collector.await("127.0.0.22", "hdxappflow", ".dat", expected);
+		List<String> records = collector.await("127.0.0.22", "hdxappflow", ".dat", ",channelUpdate,");
+		Collections.sort(records);
+		assertEquals(rows, records);
 	}
 
 	@Test
