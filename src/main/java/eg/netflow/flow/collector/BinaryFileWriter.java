@@ -137,6 +137,8 @@ public class BinaryFileWriter {
 		
 				writer.flush();
 		}catch(IOException ex){
+			// No file is open; the next record or rotation pass opens one.
+			dataOut = null;
 			ex.printStackTrace();
 		}
 	}
@@ -202,7 +204,10 @@ public class BinaryFileWriter {
 					idleTime = 0;
 				}
 				else{
-					writer.flush(); // recordCount == 0. Flush the in-memory data
+					if(dataOut == null)
+						createFile(); // the last rotation could not open a new file
+					else
+						writer.flush(); // recordCount == 0. Flush the in-memory data
 					idleTime += FILE_ROTATION_INTERVAL;
 					// 1800000 / 30000 = 60 intervals in a row without records.
 					if( idleTime >= MAX_IDLE_TIME){

@@ -111,6 +111,8 @@ public class CSVFileWriter{
 			buffWriter.write(flowHeader);
 			buffWriter.newLine();
 		}catch(IOException ex){
+			// No file is open; the next record opens one.
+			buffWriter = null;
 			ex.printStackTrace();
 		}
 	}
@@ -125,12 +127,16 @@ public class CSVFileWriter{
 					if (recordCount >= Collector.csv_max_flowrecord_per_file) {
 						sb.delete(sb.indexOf(TMPFILE_EXT),sb.length());
 						sb.append(DATA_FILE_EXT);
-						buffWriter.close();
-						File dataFile = new File(sb.toString());
-						Files.move(tmpFile.toPath(), dataFile.toPath());
-						// The header line is not counted.
-						createFile();
-						recordCount = 0;
+						try {
+							buffWriter.close();
+							File dataFile = new File(sb.toString());
+							Files.move(tmpFile.toPath(), dataFile.toPath());
+						} finally {
+							// A new tmp file is opened even when the rename fails. The header line
+							// is not counted.
+							createFile();
+							recordCount = 0;
+						}
 						List<Long> files = new ArrayList<Long>();
 
 						try (DirectoryStream<Path> stream = Files
@@ -152,10 +158,9 @@ public class CSVFileWriter{
 								Arrays.sort(fileArr, Collections.reverseOrder());
 								ArrayList<Long> delete = new ArrayList<Long>();
 								for (int i = 0; i < fileArr.length; i++) {
-									// Index 0 through the retention count are kept, which is count
-									// + 1 files. With a count of 5 and 8 files, 6 stay and 2 are
-									// deleted.
-									if (i > Collector.csv_file_retention_count)
+									// The retention count of newest files is kept. With a count of 5
+									// and 8 files, 5 stay and 3 are deleted.
+									if (i >= Collector.csv_file_retention_count)
 										delete.add(fileArr[i]);
 								}
 								for (long f : delete) {
@@ -171,10 +176,8 @@ public class CSVFileWriter{
 					}
 				}
 			}catch(Exception ex){
+				// The loop goes on; after a failed rename the next records are in a new tmp file.
 				Util.logToErrorFile("ERROR", "CSVFileWriter", "Error occurred in CsvFileWriter for " + deviceIP + ". " + ex.toString());
-				// Any exception, a failed rename included, ends this loop and with it the rotation
-				// for this writer.
-				break;
 			}
 		}
 

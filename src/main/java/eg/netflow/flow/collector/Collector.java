@@ -208,6 +208,7 @@ public class Collector {
 					"Collector",
 					"unknown host '" + host +
 					"' in '" + key + "' entry");
+					continue;
 				}
 				try {
 					String clusterIpsList = key.substring(key.indexOf(dot_hash) + dot_hash.length(), key.lastIndexOf(dot_hash));
@@ -719,7 +720,9 @@ public class Collector {
 			if (q_empty) {
 				try {
 					synchronized (data_queue) {
-						data_queue.wait();
+						// Checked under the monitor, so a packet offered since the poll is not missed.
+						if (data_queue.isEmpty())
+							data_queue.wait();
 					}	
 				}
 				catch (InterruptedException e) {
@@ -758,14 +761,14 @@ public class Collector {
 				stat_array[1] += 1;
 				// The two bytes at offset 2 of the packet are added as the flow count for this
 				// packet.
-				stat_array[2] += Util.to_number(packet, 2, 2);
+				stat_array[2] += size < 4 ? 0 : Util.to_number(packet, 2, 2);
 			}
 			else
 			{
 				stat_array = new long[3];
 				stat_array[0] = 0;
 				stat_array[1] = 1;
-				stat_array[2] =  Util.to_number(packet, 2, 2);
+				stat_array[2] = size < 4 ? 0 : Util.to_number(packet, 2, 2);
 				deviceStatistics.put(Params.findHostIp(ipAddr), stat_array);
 			}
 		}
@@ -984,10 +987,11 @@ public class Collector {
 				Util.logToErrorFile("ERROR","Collector","Configuration File Missing: " + NetflowPropertyFile );
 				break;
 			}
-			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String nfProperty_currentModifiedTime = sdf.format(NFProperyFile.lastModified());
-			// Timestamps are compared as formatted strings. The stored value starts empty, so the
-			// first pass always re-runs init and startAggregation.
+			// Timestamps are compared as formatted strings, year first so that a later time sorts
+			// higher. The stored value starts empty, so the first pass always re-runs init and
+			// startAggregation.
 			if( nfProperty_currentModifiedTime.compareTo(nfProperty_previousModifiedTime) > 0) {
 				nfProperty_previousModifiedTime = nfProperty_currentModifiedTime;
 				init();

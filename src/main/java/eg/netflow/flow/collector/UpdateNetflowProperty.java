@@ -31,7 +31,7 @@ public class UpdateNetflowProperty {
 		File iniFile = new File(Collector.eGAgentInstallDir + "/agent/config/eg_tests.ini");
 		if (!iniFile.exists())
 			return;
-		String currentModifiedTime = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(iniFile.lastModified());
+		String currentModifiedTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(iniFile.lastModified());
 		if (currentModifiedTime.compareTo(previousModifiedTime) <= 0)
 			return;
 		try {

@@ -86,7 +86,7 @@ public class IPFIX_Packet {
                         Util.logToErrorFile("ERROR", "IPFIX_Packet","The data from " + routerIP + " is either tainted or NetFlow/AppFlow agent time is not in sync with the exporter");
                         try {
                             // Forget routers that are no longer listed in processTaintedRecords.
-                            for (String getRouterIP : taintedRouters.keySet()) {
+                            for (String getRouterIP : taintedRouters.keySet().toArray(new String[0])) {
                                 if (Collector.processTaintedRecords.containsKey(getRouterIP) == false) {
                                     taintedRouters.remove(getRouterIP);
                                 }
@@ -99,7 +99,7 @@ public class IPFIX_Packet {
             }
             else {
                 try {
-                    for (String getRouterIP : taintedRouters.keySet()) {
+                    for (String getRouterIP : taintedRouters.keySet().toArray(new String[0])) {
                         if (Collector.processTaintedRecords.containsKey(getRouterIP) == false) {
                             taintedRouters.remove(getRouterIP);
                         }
@@ -109,7 +109,7 @@ public class IPFIX_Packet {
             }
         }catch (NullPointerException nu){
             try {
-                for( String getRouterIP : taintedRouters.keySet()) {
+                for( String getRouterIP : taintedRouters.keySet().toArray(new String[0])) {
                     if (Collector.processTaintedRecords.containsKey(getRouterIP) == false) {
                         taintedRouters.remove(getRouterIP);
                     }

@@ -252,7 +252,8 @@ public class V5_Flow {
 				inOctets = (Util.to_number(bytes, i + temp_pos, temp_len) * template.getSamplingRate());
 			}
 
-			if (flowDirection > 0) {
+			// DIRECTION is 0 for ingress and 1 for egress; a larger value drops the record.
+			if (flowDirection > 1) {
 				throw new DoneException("");
 			}
 		// When the main counters are zero, use the initiator or responder counters chosen by

@@ -63,7 +63,7 @@ public class V5_Packet {
 					try{
 						// Prunes routers no longer configured. Any exception during the sweep is
 						// ignored.
-						for(String router : taintedRouters.keySet()){
+						for(String router : taintedRouters.keySet().toArray(new String[0])){
 							if(!Collector.processTaintedRecords.containsKey(router))
 								//certain items got removed, remove them from here
 								taintedRouters.remove(router);
@@ -74,7 +74,7 @@ public class V5_Packet {
 			}else{
 				if(Collector.processTaintedRecords.get(RouterIP)){
 					try{
-						for(String router : taintedRouters.keySet()){
+						for(String router : taintedRouters.keySet().toArray(new String[0])){
 							if(!Collector.processTaintedRecords.containsKey(router))
 								//certain items got removed, remove them from here
 								taintedRouters.remove(router);
@@ -86,7 +86,7 @@ public class V5_Packet {
 			//this property not found, skip the packet
 			//remove tainted records information
 			try{
-				for(String router : taintedRouters.keySet()){
+				for(String router : taintedRouters.keySet().toArray(new String[0])){
 					if(!Collector.processTaintedRecords.containsKey(router))
 						//certain items got removed, remove them from here
 						taintedRouters.remove(router);

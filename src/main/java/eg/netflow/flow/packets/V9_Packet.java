@@ -50,7 +50,7 @@ public class V9_Packet {
 					taintedRouters.put(RouterIP, System.currentTimeMillis());
 					Util.logToErrorFile("ERROR", "V9_Packet", "The data from "+RouterIP+" is either tainted or NetFlow agent time is not in sync with the exporter");
 					try{
-						for(String router : taintedRouters.keySet()){
+						for(String router : taintedRouters.keySet().toArray(new String[0])){
 							if(!Collector.processTaintedRecords.containsKey(router))
 								//certain items got removed, remove them from here
 								taintedRouters.remove(router);
@@ -61,7 +61,7 @@ public class V9_Packet {
 			}else{
 				if(Collector.processTaintedRecords.get(RouterIP)){
 					try{
-						for(String router : taintedRouters.keySet()){
+						for(String router : taintedRouters.keySet().toArray(new String[0])){
 							if(!Collector.processTaintedRecords.containsKey(router))
 								//certain items got removed, remove them from here
 								taintedRouters.remove(router);
@@ -73,7 +73,7 @@ public class V9_Packet {
 			//this property not found, skip the packet
 			//remove tainted records information
 			try{
-				for(String router : taintedRouters.keySet()){
+				for(String router : taintedRouters.keySet().toArray(new String[0])){
 					if(!Collector.processTaintedRecords.containsKey(router))
 						//certain items got removed, remove them from here
 						taintedRouters.remove(router);

@@ -16,11 +16,11 @@ public class CsvAndPacketLogTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		collector = new Harness("csv_file_retention_count=0", "max_packets_write_count_in_log=2").start();
+		collector = new Harness("csv_file_retention_count=1", "max_packets_write_count_in_log=2", exporter("127.0.0.41", "NETFLOW")).start();
 	}
 
 	@Test
-	public void rotatesCsvFilesAndKeepsOneMoreThanTheRetentionCount() throws Exception {
+	public void rotatesCsvFilesAndKeepsTheRetentionCount() throws Exception {
 		File dir = collector.dir("127.0.0.1", "netflow", "actual_csv");
 		collector.send("127.0.0.1", v5(now(), v5Flow("10.10.0.1", "10.10.0.2", 1, 2, 1, 100, 1, 1)));
 		collector.await("127.0.0.1", "netflow", ".csv", "10.10.0.1");
@@ -31,6 +31,18 @@ public class CsvAndPacketLogTest {
 		assertEquals(Arrays.asList("RouterIP,SrcAddress,DstAddress,Protocol,SrcPort,DstPort,Input,Output,InOctets,InPkts,OutOctets,OutPkts",
 				"127.0.0.1,10.10.0.3,10.10.0.4,6,1,1,1,2,100,1,0,0"), rows);
 		assertEquals(1, dir.list((d, name) -> name.endsWith(".tmp")).length);
+	}
+
+	@Test
+	public void goesOnRotatingAfterARenameFails() throws Exception {
+		File dir = collector.dir("127.0.0.41", "netflow", "actual_csv");
+		collector.send("127.0.0.41", v5(now(), v5Flow("10.16.0.1", "10.16.0.2", 1, 2, 1, 100, 1, 1)));
+		waitFor("the .tmp file", () -> dir.list() != null && dir.list().length == 1);
+		// a file that already holds the .csv name makes the rename fail
+		new File(dir, dir.list()[0].replace(".tmp", ".csv")).createNewFile();
+		waitFor("the failed rename", () -> collector.log().contains("Error occurred in CsvFileWriter for 127.0.0.41"));
+		collector.send("127.0.0.41", v5(now(), v5Flow("10.16.0.3", "10.16.0.4", 1, 2, 1, 100, 1, 1)));
+		collector.await("127.0.0.41", "netflow", ".csv", "10.16.0.3");
 	}
 
 	@Test

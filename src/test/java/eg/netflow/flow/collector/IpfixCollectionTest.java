@@ -3,6 +3,14 @@ package eg.netflow.flow.collector;
 import static eg.netflow.flow.collector.Harness.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -59,17 +67,40 @@ public class IpfixCollectionTest {
 		Bytes optionTemplate = new Bytes().n(2, 259).n(2, 3).n(2, 1).n(2, ENTERPRISE + 150).n(2, 4).n(4, 5951)
 				.n(2, ENTERPRISE + 151).n(2, 4).n(4, 5951).n(2, ENTERPRISE + 152).n(2, 65535).n(4, 5951);
 		collector.send("127.0.0.23", ipfix(set(3, optionTemplate), set(259, new Bytes().n(4, 1).n(4, 42).text("intranet"))));
-		waitFor("the application name mapping",
-				() -> collector.read("NetFlow/config/optionTemplates/127.0.0.23.properties").contains("42=intranet"));
+		String mapping = "NetFlow/config/optionTemplates/127.0.0.23.properties";
+		waitFor("the application name mapping", () -> collector.read(mapping).contains("42=intranet"));
+		// a new incarnation, read against the mapping file that is there now
+		collector.send("127.0.0.23", ipfix(set(259, new Bytes().n(4, 2).n(4, 43).text("extranet"))));
 
 		// transaction id, application id, request method, request URL
 		Bytes template = template(258, 8, 4, 12, 4, 1, 4, 2, 4, ENTERPRISE + 129, 4, ENTERPRISE + 151, 4, ENTERPRISE + 141, 65535,
 				ENTERPRISE + 130, 65535);
 		Bytes record = new Bytes().ip("10.5.0.1").ip("10.5.0.2").n(4, 800).n(4, 8).n(4, 77).n(4, 42).text("GET").text("/index.html");
 		collector.send("127.0.0.23", ipfix(set(2, template), set(258, record)));
+		// the one dequeuer has handled the options by the time the record opens its CSV file
+		waitFor("the web record", () -> Arrays.toString(collector.dir("127.0.0.23", "webappflow", "actual_csv").list()).contains(".tmp"));
+		assertTrue(collector.read(mapping).contains("43=extranet"));
+		assertFalse(openFiles().contains(new File(collector.home, mapping).toPath().toRealPath()));
 		String expected = "127.0.0.23,10.5.0.1,10.5.0.2,800,";
 		List<String> rows = collector.await("127.0.0.23", "webappflow", ".csv", expected);
 		assertTrue(rows.get(1), rows.get(1).matches(".*,77,GET,/index.html,.*,intranet,.*,C2N,127.0.0.23_1_258"));
 		assertEquals(rows.subList(1, 2), collector.await("127.0.0.23", "webappflow", ".dat", expected));
+	}
+
+	/**
+	 * The files that this process has open.
+	 */
+	static List<Path> openFiles() throws IOException {
+		List<Path> files = new ArrayList<Path>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds)
+				try {
+					files.add(Files.readSymbolicLink(fd));
+				}
+				catch (IOException e) {
+					// closed since the listing
+				}
+		}
+		return files;
 	}
 }

@@ -65,6 +65,7 @@ public class PacketRulesTest {
 	@Test
 	public void dropsPacketsOfUnmanagedExportersDisabledVersionsAndBrokenLengths() throws Exception {
 		byte[] packet = v5(now(), v5Flow("10.9.0.1", "10.9.0.2", 1, 2, 1, 100, 1, 1));
+		collector.send("127.0.0.1", new byte[] { 5 });
 		collector.send("127.0.0.2", packet);
 		collector.send("127.0.0.2", packet);
 		collector.send("127.0.0.1", Arrays.copyOf(packet, 60));
@@ -75,6 +76,7 @@ public class PacketRulesTest {
 		waitFor("the disabled version", () -> collector.log().contains("Version 7 disabled!! from 127.0.0.1"));
 		String log = collector.log();
 		assertEquals(1, log.split("The /127.0.0.2 component is not managed yet").length - 1);
+		assertTrue(log.contains("Too short packet"));
 		assertTrue(log.contains("Corrupted packet 60/1/72"));
 		assertTrue(log.contains("there is a flowset len=0, packet invalid"));
 		assertTrue(log.contains("There is a flowset len=0 ,packet invalid"));

@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -29,6 +30,11 @@ public class ReloadStatisticsForwardingTest {
 		collector = new Harness("write_actual_NETFLOW_csv_data_for_127.0.0.1=false", "flow.collector.statistics.interval=1",
 				exporter("127.0.0.6", "NETFLOW"));
 		collector.write("agent/config/eg_tests.ini", duplicatesSection);
+		// last changed on the last day of last year, so that a change today is in a later year
+		Calendar lastYear = Calendar.getInstance();
+		lastYear.set(lastYear.get(Calendar.YEAR) - 1, Calendar.DECEMBER, 31, 23, 59, 59);
+		for (String file : new String[] { "NetFlow/config/NetFlow.properties", "agent/config/eg_tests.ini" })
+			new File(collector.home, file).setLastModified(lastYear.getTimeInMillis());
 		collector.start();
 	}
 

@@ -58,9 +58,10 @@ public class MyOptionFlow{
 	            {
 	                InputStream input1 = new FileInputStream(file);
 	                property.load(input1);
+	                input1.close();
 	                // If the file or its Inc value cannot be read, the exception is caught and
 	                // oldinc stays 0.
-	                oldinc = Integer.parseInt(property.getProperty("Inc"));
+	                oldinc = Long.parseLong(property.getProperty("Inc"));
 	            }
 	            else
 	            {
@@ -199,6 +200,7 @@ public class MyOptionFlow{
 
 	            // save properties to the router's mapping file
 	            property.store(output,"NetScaler Web Application ID-Name mapping");
+	            output.close();
 	        }
 	        catch(IOException e)
 	        {
