@@ -82,7 +82,7 @@ public class BinaryFileWriter {
 				}
 			}
 		}catch(Exception ex){
-			Util.logToErrorFile("ERROR","BinaryFileWriter","Creation of " + dataDir.getName() + " has failed.");;
+			Util.logToErrorFile("ERROR","BinaryFileWriter","Creation of " + dataDir.getName() + " has failed.");
 		}
 	}
 
@@ -216,10 +216,9 @@ public class BinaryFileWriter {
 							// Deletes every entry in the folder, unread .dat files included, then
 							// the folder itself. The returned status lets FlowStorageManager drop
 							// this writer.
-							File index = new File(dataDir.toPath().toString());
-							String[] entries = index.list();;
+							String[] entries = dataDir.list();
 							for(String s: entries){
-							    File currentFile = new File(index.getPath(),s);
+							    File currentFile = new File(dataDir.getPath(),s);
 							    currentFile.delete();
 							}
 							Files.deleteIfExists(dataDir.toPath());

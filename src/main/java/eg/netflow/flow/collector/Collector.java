@@ -489,7 +489,7 @@ public class Collector {
 		// one dequeuer thread per configured collector thread
 		ServiceThread st_array[] = new ServiceThread[collector_thread_count];
 		for ( int tcount = 0; tcount < collector_thread_count; ++tcount ) {
-			String name = new String("thread-" + (tcount+1));
+			String name = "thread-" + (tcount+1);
 			st = new ServiceThread (this, name,name) {
                 public void exec () {
 					((Collector)obj).dequeue ();
@@ -750,7 +750,7 @@ public class Collector {
 	private void processPacket (DatagramPacket datagram) {
 
 		byte[] packet = datagram.getData();
-		int size = (int)datagram.getLength();
+		int size = datagram.getLength();
 		String ipAddr= datagram.getAddress().getHostAddress().trim();
 			
 		// Counters are updated before the size and version checks, so packets that are later

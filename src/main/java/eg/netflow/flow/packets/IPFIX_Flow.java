@@ -517,12 +517,12 @@ public class IPFIX_Flow {
      * error yields "-", never null.
      */
     private String getAppname() {
-        Properties appID = new java.util.Properties();
+        Properties appID = new Properties();
         String appName = "-";
         try {
             // The file name is built from the resolved router address, so each router has its own
             // id-to-name mapping.
-            File file = new java.io.File(Params.path + "/config/optionTemplates/" + RouterIP + ".properties");
+            File file = new File(Params.path + "/config/optionTemplates/" + RouterIP + ".properties");
             if (file.exists()) {
                 try (FileInputStream in = new FileInputStream(file)) {
                     appID.load(in);

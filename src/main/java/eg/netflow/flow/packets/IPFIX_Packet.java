@@ -156,8 +156,7 @@ public class IPFIX_Packet {
                 // yield no IPFIX_Flow records.
                 if (optiontemplates != null && optiontemplates.containsKey(hkey)) {
                     if (Params.isWebAppFlowComponent(routerIP)) {
-                        int k = ptr + 2;
-                        MyOptionFlow flow = new MyOptionFlow(routerIP, hkey, bytes, k);
+                        new MyOptionFlow(routerIP, hkey, bytes, ptr + 2);
                     }
                 } else {
                     if (templates != null && templates.containsKey(hkey)) {
@@ -167,7 +166,7 @@ public class IPFIX_Packet {
 
                 if (t != null && t.length > 0) {
                     // end of this set, never past the received data
-                    long end = Math.min(ptr + len, (long) size);
+                    long end = Math.min(ptr + len, size);
                     // Stops when fewer bytes remain than the template has rows, which ends the set
                     // at trailing padding.
                     while (rlen < len && (len - rlen) >= t.length) {

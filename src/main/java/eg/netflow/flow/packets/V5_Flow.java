@@ -66,7 +66,7 @@ public class V5_Flow {
 		int temp_len = 0;
 		RouterIP = routerIP;
 
-		if (bytes.length <  template.getTypeOffset((int)-1)){
+		if (bytes.length <  template.getTypeOffset(-1)){
 			throw new DoneException("Corrupted template"+template.getTemplateId());
 		}
 		// Count addresses starting with "0." per router
@@ -225,7 +225,7 @@ public class V5_Flow {
 			if (temp_pos >= 0 && temp_len > 0) {
 				// Only the first byte of the field is read, whatever its length, and it is read as
 				// signed.
-				flowDirection = (int) bytes[i + temp_pos];
+				flowDirection = bytes[i + temp_pos];
 			}
 
 			temp_pos = template.getTypeOffset(FieldDefinition.INITIATOR_PKTS);
@@ -369,8 +369,8 @@ public class V5_Flow {
 		if((dPkts+dOctets)<=0) {
 			throw new DoneException("Packets size is less or equal to 0");
 		}
-		dPkts = dPkts * (long) Collector.getSamplingrate(routerIP);
-		dOctets = dOctets * (long) Collector.getSamplingrate(routerIP);
+		dPkts = dPkts * Collector.getSamplingrate(routerIP);
+		dOctets = dOctets * Collector.getSamplingrate(routerIP);
 		
 	}
 

@@ -79,7 +79,7 @@ public class V5_Packet {
 								//certain items got removed, remove them from here
 								taintedRouters.remove(router);
 						}
-					}catch(Exception e){};
+					}catch(Exception e){}
 				}
 			}
 		}catch(NullPointerException npe){
@@ -91,7 +91,7 @@ public class V5_Packet {
 						//certain items got removed, remove them from here
 						taintedRouters.remove(router);
 				}
-			}catch(Exception e){};
+			}catch(Exception e){}
 			Util.logToErrorFile("ERROR", "V5_Packet", "process_tainted_packets_for_"+RouterIP+" property missing from Netflow.properties, please configure the property to process the packet");
 			return;
 		}

@@ -34,7 +34,7 @@ public class IPFIX_TemplateManager {
 		if (ipfixTemplateHash.containsKey(templateKey)){
 			return (Integer[][])ipfixTemplateHash.get(templateKey);
 		}else{
-			return (Integer[][])null;
+			return null;
 		}
 	}
 	
@@ -65,7 +65,7 @@ public class IPFIX_TemplateManager {
 		while (buf_ptr< len && end + 4 <= limit){
 			flowSetId = (int)Util.to_number(buf, end, 2);
 			//the key includes the observation domain id along with the router and template id
-			String templateKey = (String)(new String(routerIp +"_"+observationDomainId+"_"+flowSetId));
+			String templateKey = routerIp +"_"+observationDomainId+"_"+flowSetId;
 			fieldCount = (int)Util.to_number(buf, end + 2, 2);
 			// A template whose fields do not fit ends parsing. Templates stored earlier in this
 			// call remain.
@@ -459,7 +459,7 @@ public class IPFIX_TemplateManager {
 			//enterprise number marker for the template entry
 			fc[fieldCount][1] = 5951;
 			// A template arriving under the same key replaces the earlier one.
-			ipfixTemplateHash.put(templateKey, (Object)fc);
+			ipfixTemplateHash.put(templateKey, fc);
 		}
 		return noOfTemplates;
 	}
