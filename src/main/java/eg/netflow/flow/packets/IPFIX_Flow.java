@@ -134,8 +134,8 @@ public class IPFIX_Flow {
      * only when enterpriseid is 5951; otherwise they keep their Java defaults and both template
      * types stay "Not defined".
      */
-    public IPFIX_Flow(final String routerIP, final byte[] dBuff, final int recordOffset, final long[] fields,
-                      final String[] str_fields, final String tID, final int enterpriseid, final long currentTime) throws DoneException {
+    public IPFIX_Flow(final String routerIP, final byte[] dBuff, final int setOffset, final long[] fields,
+                      final String[] str_fields, final String tID, final int enterpriseid, final long sourceId) throws DoneException {
         this.tID = tID;
         // The router address is resolved once here and used for every component check and storage
         // call.
@@ -345,7 +345,7 @@ public class IPFIX_Flow {
         }
     }
 
-    public void save_raw4Ipfix(long startTime, long endTime, long records_export_time, final long data_flows,
+    public void save_raw4Ipfix(long exportTime, long exportSeconds, long sequenceNumber, final long sourceId,
                                FlowStorageManager flowStorageManager) {
 
         try {

@@ -86,9 +86,9 @@ public class IPFIX_Packet {
                         Util.logToErrorFile("ERROR", "IPFIX_Packet","The data from " + routerIP + " is either tainted or NetFlow/AppFlow agent time is not in sync with the exporter");
                         try {
                             // Forget routers that are no longer listed in processTaintedRecords.
-                            for (String getRouterIP : taintedRouters.keySet().toArray(new String[0])) {
-                                if (Collector.processTaintedRecords.containsKey(getRouterIP) == false) {
-                                    taintedRouters.remove(getRouterIP);
+                            for (String router : taintedRouters.keySet().toArray(new String[0])) {
+                                if (Collector.processTaintedRecords.containsKey(router) == false) {
+                                    taintedRouters.remove(router);
                                 }
                             }
                         } catch (Exception e) {
@@ -99,9 +99,9 @@ public class IPFIX_Packet {
             }
             else {
                 try {
-                    for (String getRouterIP : taintedRouters.keySet().toArray(new String[0])) {
-                        if (Collector.processTaintedRecords.containsKey(getRouterIP) == false) {
-                            taintedRouters.remove(getRouterIP);
+                    for (String router : taintedRouters.keySet().toArray(new String[0])) {
+                        if (Collector.processTaintedRecords.containsKey(router) == false) {
+                            taintedRouters.remove(router);
                         }
                     }
                 } catch (Exception exp) {
@@ -109,9 +109,9 @@ public class IPFIX_Packet {
             }
         }catch (NullPointerException nu){
             try {
-                for( String getRouterIP : taintedRouters.keySet().toArray(new String[0])) {
-                    if (Collector.processTaintedRecords.containsKey(getRouterIP) == false) {
-                        taintedRouters.remove(getRouterIP);
+                for( String router : taintedRouters.keySet().toArray(new String[0])) {
+                    if (Collector.processTaintedRecords.containsKey(router) == false) {
+                        taintedRouters.remove(router);
                     }
                 }
             } catch (Exception exp) {
@@ -172,9 +172,9 @@ public class IPFIX_Packet {
                     while (rlen < len && (len - rlen) >= t.length) {
                         long start = rlen;
                         boolean truncated = false;
-                        // The last template row holds the application id in column 0 rather than a
+                        // The last template row holds the enterprise id in column 0 rather than a
                         // field, so the field loop stops one row early.
-                        int appid = t[t.length - 1][0];
+                        int enterpriseId = t[t.length - 1][0];
                         // pos comes from the template and indexes these arrays, so it must stay
                         // within 0 to 119.
                         long[] array = new long[120];
@@ -193,7 +193,7 @@ public class IPFIX_Packet {
                                         break;
                                     }
                                     array[pos] = Util.to_number(bytes, c, l);
-                                    // application id field
+                                    // ICA session GUID field
                                     if (pos == 20) {
                                         // This value is also kept as a GUID string under the same
                                         // pos.
@@ -244,7 +244,7 @@ public class IPFIX_Packet {
                         try {
                             // A DoneException drops only this record; the remaining records in the
                             // set are still decoded.
-                            IPFIX_Flow flow = new IPFIX_Flow(routerIP, bytes, ptr, array, stringArray, hkey, appid, sourceId);
+                            IPFIX_Flow flow = new IPFIX_Flow(routerIP, bytes, ptr, array, stringArray, hkey, enterpriseId, sourceId);
                             flow.save_raw4Ipfix(pktExportTime, unix_secs, packageSequence, sourceId, fm);
                         } catch (DoneException e) {
                             if (Params.DEBUG) {
