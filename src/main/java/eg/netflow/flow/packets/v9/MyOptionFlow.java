@@ -32,11 +32,11 @@ public class MyOptionFlow{
 	    {
 	        long oldinc = 0;
 	        int i = 0;
-	        int value = 0;
+	        int fieldCount = 0;
 	        long incarnation = 0;
 	        long appid= 0;
 	        String appname="-";
-	        long start = Util.to_number(buf, bufloc, 2);
+	        long setLength = Util.to_number(buf, bufloc, 2);
 	        bufloc+=2;
 	        
 	        Integer template[][] = optionTemplate.getTemplate(templateID);
@@ -56,9 +56,9 @@ public class MyOptionFlow{
 	            File file = new File(PropFilePath);
 	            if(file.exists())
 	            {
-	                InputStream input1 = new FileInputStream(file);
-	                property.load(input1);
-	                input1.close();
+	                InputStream input = new FileInputStream(file);
+	                property.load(input);
+	                input.close();
 	                // If the file or its Inc value cannot be read, the exception is caught and
 	                // oldinc stays 0.
 	                oldinc = Long.parseLong(property.getProperty("Inc"));
@@ -76,19 +76,19 @@ public class MyOptionFlow{
 	            }
 	        }
 	        
-	        // Bytes consumed so far in the set. It starts at 4 because start also counts the
+	        // Bytes consumed so far in the set. It starts at 4 because setLength also counts the
 	        // header bytes ahead of the records.
 	        int c = 4;
 	        records:
-	        while (c < start && start - c >= template.length)
+	        while (c < setLength && setLength - c >= template.length)
 	        {
 	            int recordStart = c;
-	            value = template.length;
+	            fieldCount = template.length;
 	            incarnation = 0;
 	            appid = 0;
 	            appname = "-";
 	            
-	            for (i = 0; i < value; i++)
+	            for (i = 0; i < fieldCount; i++)
 	            {
 	                // Entries stay null for field types the template manager does not map; those
 	                // entries are skipped.

@@ -5,8 +5,8 @@ import eg.netflow.utils.Util;
 import java.util.Hashtable;
 
 /**
- * Shared store of option templates. Each key is ipspid_start_templateid, so lookups must build the
- * same string.
+ * Shared store of option templates. Each key is routerIp_observationDomainId_templateId, so lookups
+ * must build the same string.
  */
 public class MyOptionTemplateManager{
 
@@ -20,49 +20,48 @@ public class MyOptionTemplateManager{
 	        return templateManager;
 	    }
 
-	    public void addTemplate( String ipspid,long start,byte buf[],int bufloc)
+	    public void addTemplate( String routerIp,long observationDomainId,byte buf[],int bufloc)
 	    {
 	    	try
 	        {
 	            
 	            // bufloc points at the set ID. The set length follows 2 bytes later and counts the
 	            // 4-byte set header, hence c starts at 4.
-	            int id = bufloc + 2;
-	            int length = (int)Util.to_number(buf, id, 2);
-	            id +=2;
+	            int pos = bufloc + 2;
+	            int length = (int)Util.to_number(buf, pos, 2);
+	            pos +=2;
 	            String key;
 	            int c = 4;
 	            
 	            while (c < length)
 	            {
-	                int tid = (int)Util.to_number(buf, id, 2);
-	                Integer templateid = new Integer(tid);
-	                key = ipspid + "_" + start + "_" + templateid;
-	                int num_fields = (int)Util.to_number(buf, id + 2, 2);
+	                int tid = (int)Util.to_number(buf, pos, 2);
+	                key = routerIp + "_" + observationDomainId + "_" + tid;
+	                int num_fields = (int)Util.to_number(buf, pos + 2, 2);
 	                // Each template record has a 2-byte ID, a 2-byte field count and a 2-byte
 	                // scope count, plus 4 bytes per field. Three fields give 4*3 + 4 + 2 = 18.
 	                c += num_fields * 4 + 4;
-	                int scopes = (int)Util.to_number(buf, id + 4, 2);
-	                id += 6;
+	                int scopes = (int)Util.to_number(buf, pos + 4, 2);
+	                pos += 6;
 	                c += 2;
 	                // Stops if the field specifiers would run past the buffer.
-	                if (num_fields * 4 > buf.length - id)
+	                if (num_fields * 4 > buf.length - pos)
 	                {
 	                    break;
 	                }
 	                // Rows for field types not listed below stay null.
-	                Integer[][] temp = new Integer[num_fields][2];
+	                Integer[][] fields = new Integer[num_fields][2];
 	                for (int i = 0; i < num_fields; i++)
 	                {
-	                    int ft = (int)Util.to_number(buf, id, 2);
-	                    Integer length1 = new Integer((int)Util.to_number(buf, id + 2, 2));
-	                    id += 4;
+	                    int ft = (int)Util.to_number(buf, pos, 2);
+	                    Integer fieldLength = new Integer((int)Util.to_number(buf, pos + 2, 2));
+	                    pos += 4;
 
 	                    // enterprise-specific field types carry a 4-byte enterprise number
 	                    if (ft > 32767)
 	                    {
-	                        int enterprise = (int)Util.to_number(buf, id, 4);
-	                        id += 4;
+	                        int enterprise = (int)Util.to_number(buf, pos, 4);
+	                        pos += 4;
 	                        c += 4;
 	                    }
 	                    switch (ft)
@@ -70,29 +69,29 @@ public class MyOptionTemplateManager{
 	                        // These internal codes are what MyOptionFlow matches on: 2
 	                        // incarnation, 3 ID, 4 name.
 	                        case 32918: //incarnation number
-	                            temp[i][0] = new Integer(2);
-	                            temp[i][1] = length1;
+	                            fields[i][0] = new Integer(2);
+	                            fields[i][1] = fieldLength;
 	                            break;
 	                        case 32919: //application id
-	                            temp[i][0] = new Integer(3);
-	                            temp[i][1] = length1;
+	                            fields[i][0] = new Integer(3);
+	                            fields[i][1] = fieldLength;
 	                            break;
 	                        case 32920: //application name
-	                            temp[i][0] = new Integer(4);
-	                            temp[i][1] = length1;
+	                            fields[i][0] = new Integer(4);
+	                            fields[i][1] = fieldLength;
 	                            break;
 	                        case 32935:
-	                            temp[i][0] = new Integer(5);
-	                            temp[i][1] = length1;
+	                            fields[i][0] = new Integer(5);
+	                            fields[i][1] = fieldLength;
 	                            break;
 	                        case 149:
-	                            temp[i][0] = new Integer(1);
-	                            temp[i][1] = length1;
+	                            fields[i][0] = new Integer(1);
+	                            fields[i][1] = fieldLength;
 	                            break;
 	                    }
 	                }
 	                // A template with the same key replaces the earlier one.
-	                optionTemplateHash.put(key, temp);
+	                optionTemplateHash.put(key, fields);
 	            }
 	        }
 	        catch (Exception e)
