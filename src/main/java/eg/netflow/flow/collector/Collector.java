@@ -51,12 +51,12 @@ public class Collector {
 	static int localPort;
 	static int receiveBufferSize;
 	/**
-	 * Indexed by version minus one; MAX_VERION slots cover versions 1 to 10.
+	 * Indexed by version minus one; MAX_VERSION slots cover versions 1 to 10.
 	 */
 	static boolean isVersionEnabled[];
 	static int max_queue_length;
 	static int collector_thread_count; 
-	static final int MAX_VERION = 10;
+	static final int MAX_VERSION = 10;
 	public static Hashtable <InetAddress, HashSet<ComponentType>> componentsManaged = new Hashtable <InetAddress,HashSet<ComponentType> >();
 	public static HashMap samplingRate=new HashMap();
 	public static boolean debug;
@@ -132,7 +132,7 @@ public class Collector {
 					"unknown host `" + bindAddress + "'");
 		}
 
-		isVersionEnabled = new boolean[MAX_VERION];
+		isVersionEnabled = new boolean[MAX_VERSION];
 		isVersionEnabled[0] =  false;
 		isVersionEnabled[1] =  false;
 		isVersionEnabled[2] =  false;
@@ -228,28 +228,28 @@ public class Collector {
 					//there are no cluster ips specified
 				}
 
-				String starttime=key.substring(key.lastIndexOf(dot_hash)+dot_hash.length());
-				String perioddfromCollectorProp = rb.getString(key);
-				HashSet supportedCompenents = componentsManaged.get(host);
+				String componentName=key.substring(key.lastIndexOf(dot_hash)+dot_hash.length());
+				String periodFromCollectorProp = rb.getString(key);
+				HashSet supportedComponents = componentsManaged.get(host);
 				ComponentType  comptype = null;
-				if(starttime.equals("NETFLOW")) {
+				if(componentName.equals("NETFLOW")) {
 					comptype = ComponentType.NETFLOW;
 				}
-				else if(starttime.equals("HDX_APPFLOW")) {
+				else if(componentName.equals("HDX_APPFLOW")) {
 					comptype = ComponentType.HDX_APPFLOW;
 				}
-				else if(starttime.equals("WEB_APPFLOW")) {
+				else if(componentName.equals("WEB_APPFLOW")) {
 					comptype = ComponentType.WEB_APPFLOW;
 				}
-				if( supportedCompenents == null || (supportedCompenents!=null && supportedCompenents.size() == 0) ) {
-					supportedCompenents = new HashSet<ComponentType>();
-					supportedCompenents.add(comptype);
-					componentsManaged.put(host,supportedCompenents);
+				if( supportedComponents == null || (supportedComponents!=null && supportedComponents.size() == 0) ) {
+					supportedComponents = new HashSet<ComponentType>();
+					supportedComponents.add(comptype);
+					componentsManaged.put(host,supportedComponents);
 				}
 				else { // device already has another component type; add to its set
-					supportedCompenents.add(comptype);
+					supportedComponents.add(comptype);
 				} 
-				component_dataFile_retention_period.put(host+"/"+starttime, perioddfromCollectorProp);
+				component_dataFile_retention_period.put(host+"/"+componentName, periodFromCollectorProp);
 			}
 			else if( key.startsWith(tainted)) {
 				// Keys look like process_tainted_packets_for_<address>; everything after the last
@@ -273,7 +273,7 @@ public class Collector {
                         // Getting exclude and includes
                         int t_includeSrcSize=0,t_includeDstSize=0,t_excludeSrcSize=0,t_excludeDstSize=0;
                         String[] t_includeSrcIp=null,t_includeDstIp=null,t_excludeSrcIp=null,t_excludeDstIp=null;
-                        ArrayList includeExclouseips=new ArrayList();
+                        ArrayList includeExcludeIps=new ArrayList();
                        
                         String sourceip_exclude_suffix = "ip.source.excludes_for_";
                         String sourceip_include_suffix = "ip.source.includes_for_";
@@ -296,7 +296,7 @@ public class Collector {
                         // The list has four slots in fixed order: 0 source excludes, 1 source
                         // includes, 2 destination excludes, 3 destination includes. A slot is null
                         // when its key is absent or has no entries.
-                        includeExclouseips.add(0,t_excludeSrcIp);
+                        includeExcludeIps.add(0,t_excludeSrcIp);
                         if(tempsrcincips != null) 
                         {
                             StringTokenizer token = null;
@@ -310,7 +310,7 @@ public class Collector {
                                 t_includeSrcIp[t_includeSrcSize++]=token.nextToken(); 
                         }
                        
-                        includeExclouseips.add(1,t_includeSrcIp);
+                        includeExcludeIps.add(1,t_includeSrcIp);
                       
                         String destinationip_exclude_suffix = "ip.dst.excludes_for_";
                         String destinationip_include_suffix = "ip.dst.includes_for_";
@@ -331,7 +331,7 @@ public class Collector {
                             	 
                         }
                         
-                        includeExclouseips.add(2,t_excludeDstIp);
+                        includeExcludeIps.add(2,t_excludeDstIp);
                         if(tempdstincips != null) 
                         {
                           StringTokenizer token = null;
@@ -345,8 +345,8 @@ public class Collector {
                              t_includeDstIp[t_includeDstSize++]=token.nextToken(); 
                         }
                         
-                        includeExclouseips.add(3,t_includeDstIp);
-                        Params.HostIpIncExc.put(hostip, includeExclouseips);
+                        includeExcludeIps.add(3,t_includeDstIp);
+                        Params.HostIpIncExc.put(hostip, includeExcludeIps);
                         // Reading percentage and report limit after reading exclude and include
                         
                         double minper = resources.getDouble("minimum_percent_for_"+hostip);
@@ -364,8 +364,8 @@ public class Collector {
                         boolean isOffice365 = resources.isTrue("Show_Office365_Traffic_"+hostip);
                         isOffice365Enabled.put(hostip,isOffice365);
                         
-                        boolean ismCassEnabled =resources.isTrue("InterchangeAddress_for_"+hostip);
-                        isSwapFlowEnabled.put(hostip,ismCassEnabled);
+                        boolean isSwapFlow =resources.isTrue("InterchangeAddress_for_"+hostip);
+                        isSwapFlowEnabled.put(hostip,isSwapFlow);
                         
                         // Reading for include and exclude interfaces
                         
@@ -776,7 +776,7 @@ public class Collector {
 			if ( size < 2 )
 			throw new DoneException (" Too short packet ");
 			short version = (short)Util.to_number (packet, 0, 2);
-			if ( version > MAX_VERION || version <= 0 )
+			if ( version > MAX_VERSION || version <= 0 )
 			throw new DoneException ("Unsupported version " + version +" from "+ipAddr);
 			// The array is indexed by version minus one: version 5 is slot 4, 9 is slot 8 and 10
 			// is slot 9. Only those three slots are ever set from configuration, so every other
@@ -959,14 +959,14 @@ public class Collector {
 						Util.logToErrorFile("INFO", "Collector", ipAddr + " - Unique interfaces-"+keyset.size()+", interfaces/flows "+dStats+"Uncategorized flows-"+ (stats[2]-category_flows));
 					}
 				}
-				Iterator IterAddrLoggar=V5_Flow.Addrlogger.keySet().iterator();
-				while(IterAddrLoggar.hasNext()) {
-					String ipAddr = (String)IterAddrLoggar.next();
+				Iterator iterAddrLogger=V5_Flow.Addrlogger.keySet().iterator();
+				while(iterAddrLogger.hasNext()) {
+					String ipAddr = (String)iterAddrLogger.next();
 					long pr[]=null;
 					pr=V5_Flow.Addrlogger.get(ipAddr);
 					// Entries are removed as they are logged; pr[0] is reported as the source
 					// count and pr[1] as the destination count.
-					IterAddrLoggar.remove();
+					iterAddrLogger.remove();
 					if(pr!=null)
 						Util.logToErrorFile("WARN", "Collector", ipAddr + " SrcAddr/DstAddr starts with 0.0 is "+pr[0]+"/"+pr[1]);
 
@@ -976,19 +976,19 @@ public class Collector {
 	}
 
 	public void readNetflowConfigAgain () throws Throwable {
-		File NFProperyFile;
+		File nfPropertyFile;
 		while( true ) {
 			// The agent ini file is checked on every pass, before the properties file.
 			fetchFromeGAgentIniFile();
-			NFProperyFile= new File(NetflowPropertyFile);
+			nfPropertyFile= new File(NetflowPropertyFile);
 			// A missing path, or a path that is a directory, ends the loop, and rechecking stops
 			// for the rest of the run.
-			if(!NFProperyFile.exists() || NFProperyFile.isDirectory()) {
+			if(!nfPropertyFile.exists() || nfPropertyFile.isDirectory()) {
 				Util.logToErrorFile("ERROR","Collector","Configuration File Missing: " + NetflowPropertyFile );
 				break;
 			}
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			String nfProperty_currentModifiedTime = sdf.format(NFProperyFile.lastModified());
+			String nfProperty_currentModifiedTime = sdf.format(nfPropertyFile.lastModified());
 			// Timestamps are compared as formatted strings, year first so that a later time sorts
 			// higher. The stored value starts empty, so the first pass always re-runs init and
 			// startAggregation.
@@ -1003,9 +1003,9 @@ public class Collector {
 	}
 
 	public void fetchFromeGAgentIniFile(){
-		UpdateNetflowProperty obj1 = new UpdateNetflowProperty();
-		obj1.Update(egAgent_previousModifiedTime);
-		egAgent_previousModifiedTime = obj1.getPreviousModifiedTime();
+		UpdateNetflowProperty updater = new UpdateNetflowProperty();
+		updater.Update(egAgent_previousModifiedTime);
+		egAgent_previousModifiedTime = updater.getPreviousModifiedTime();
 	}
 	public static int getSamplingrate(String servername){
 		try{
