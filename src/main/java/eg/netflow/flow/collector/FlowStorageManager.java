@@ -61,25 +61,25 @@ public class FlowStorageManager{
 	public void saveProcessedItem(String deviceIP, ComponentType cType)
 	{
 		BinaryFileWriter writer = null;
-		String folderPath = deviceIP+cType+"dat";
-		writer = (BinaryFileWriter) fileWriterTable.get(folderPath);
+		String writerKey = deviceIP+cType+"dat";
+		writer = (BinaryFileWriter) fileWriterTable.get(writerKey);
 		if(writer == null)
 		{
 		    synchronized(f_lock)
 		    {
 				// Read again under the lock so only one writer and thread are made per key.
-				writer = (BinaryFileWriter) fileWriterTable.get(folderPath);
+				writer = (BinaryFileWriter) fileWriterTable.get(writerKey);
 		    	if(writer == null)
 		    	{
 					writer = new BinaryFileWriter(deviceIP, cType);
-					fileWriterTable.put(folderPath, writer);
+					fileWriterTable.put(writerKey, writer);
 					ServiceThread thread = new ServiceThread(writer, "File Handler for " + deviceIP + "/" + cType+"/dat", ""){
 						public void exec() throws Throwable{
 							// After an idle exit the entry is removed, so the next record builds a
 							// new writer and thread. After a file-count exit the entry stays, and
 							// no loop rotates that writer's files.
 							if(((BinaryFileWriter) obj).maintenance_loop() == BinaryFileWriter.RETURN_STATUS.MAX_IDLE_TIME_REACHED){
-								fileWriterTable.remove(folderPath);
+								fileWriterTable.remove(writerKey);
 								Util.logToErrorFile("DEBUG", "FlowStorageManager", "MAX_IDLE_TIME has been reached. Removing the writer from fileWriterTable");
 							}
 							else{
@@ -108,17 +108,17 @@ public class FlowStorageManager{
     	}
     	
     	CSVFileWriter writer = null;
-		String folderPath = deviceIP+cType+"csv";
-		writer = (CSVFileWriter) fileWriterTable.get(folderPath);
+		String writerKey = deviceIP+cType+"csv";
+		writer = (CSVFileWriter) fileWriterTable.get(writerKey);
 		if(writer == null)
 		{
 		    synchronized(csv_lock)
 		    {
-		    	writer = (CSVFileWriter) fileWriterTable.get(folderPath);
+		    	writer = (CSVFileWriter) fileWriterTable.get(writerKey);
 		    	if(writer == null)
 		    	{
 		    		writer = new CSVFileWriter(deviceIP, cType);
-		    		fileWriterTable.put(folderPath, writer);
+		    		fileWriterTable.put(writerKey, writer);
 		    		ServiceThread thread = new ServiceThread(writer, "File Handler for " + deviceIP + "/" + cType + "/actual_csv", ""){
 						public void exec() throws Throwable{
 							((CSVFileWriter)obj).maintenance_loop();

@@ -272,23 +272,23 @@ public class V5_Flow {
 		}
 		// The count is per router and per input interface id; records without an input field count
 		// under -1.
-		HashMap <Long,long[]> getRouterIP = InterfaceFlows.get(routerIP);
-		if(getRouterIP!= null){
-			long [] logger = getRouterIP.get(input);
+		HashMap <Long,long[]> routerFlows = InterfaceFlows.get(routerIP);
+		if(routerFlows!= null){
+			long [] logger = routerFlows.get(input);
 			if(logger != null && logger.length == 1){
 				logger[0] = logger[0]+1;
 			} else {
                 long logArray[] = new long[1];
                 logArray[0] = 1;
-                getRouterIP.put(input, logArray);
-                InterfaceFlows.put(routerIP, getRouterIP);
+                routerFlows.put(input, logArray);
+                InterfaceFlows.put(routerIP, routerFlows);
 			}
 		}else {
-            HashMap<Long, long[]> putInterfaceflow = new HashMap<Long, long[]>();
+            HashMap<Long, long[]> newRouterFlows = new HashMap<Long, long[]>();
             long logArray[] = new long[1];
             logArray[0] = 1;
-            putInterfaceflow.put(input, logArray);
-            InterfaceFlows.put(routerIP, putInterfaceflow);
+            newRouterFlows.put(input, logArray);
+            InterfaceFlows.put(routerIP, newRouterFlows);
 
         }
 	}

@@ -83,7 +83,7 @@ public class V9_Packet {
 			return;
 		}
 
-		int type, templateType;
+		int type, fieldCount;
 		long len;
 		int offset = V9_Header_Size;
 		int flowSeqNum = 0;
@@ -112,9 +112,9 @@ public class V9_Packet {
 				int tmpOffset = offset + 4;
 				while (tmpOffset + 4 <= offset + len) {
 					type = (int)Util.to_number(buf, tmpOffset, 2);
-					templateType = (int)Util.to_number(buf, tmpOffset + 2, 2);
+					fieldCount = (int)Util.to_number(buf, tmpOffset + 2, 2);
 					// Stops when a template's fields would run past this flowset.
-					if (tmpOffset + 4 + (long)templateType * 4 > offset + len) {
+					if (tmpOffset + 4 + (long)fieldCount * 4 > offset + len) {
 						break;
 					}
 					// A known template is kept unless Params.v9TemplateOverwrite is set.
@@ -126,7 +126,7 @@ public class V9_Packet {
 								e.printStackTrace();
 						}
 					}
-					tmpOffset += 4 + templateType * 4;
+					tmpOffset += 4 + fieldCount * 4;
 				}
 			} else if (type > 255) {
 				Template template = TemplateManager.getTemplateManager().getTemplate(routerIP, type);
