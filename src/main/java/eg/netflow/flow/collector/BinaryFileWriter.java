@@ -114,8 +114,6 @@ public class BinaryFileWriter {
 					}
 				}
 			}
-			if(!maxFileCountReached){
-			}
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
